@@ -24,7 +24,7 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
 @SuppressLint("NewApi")
 public class EUExMJWebBrowser extends EUExBase  {
-    final static String func_activity_callback = "uexMJWebBrowser.cbOpen";
+    final static String func_open_callback = "uexMJWebBrowser.cbOpen";
     final static String func_meta_data_callback = "uexMJWebBrowser.cbGetMetaData";
     final static int mMyActivityRequestCode=10000;
 
@@ -188,7 +188,7 @@ public class EUExMJWebBrowser extends EUExBase  {
                 for(int i=0;i<intercept.length;i++) {
                     if (url.indexOf(intercept[i]) > -1) {
                         Log.e("======================", url);
-                        jsCallback(func_activity_callback, 0, 0, url);
+                        jsCallback(func_open_callback, 0, 0, url);
                         return true;// 拦截
                     }
                 }
